@@ -1,6 +1,7 @@
 package org.xx.armory.netty;
 
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
@@ -13,6 +14,7 @@ import io.netty.util.ReferenceCountUtil;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -40,14 +42,17 @@ final class ChannelRpcRequestImpl implements RpcRequest {
 
     private FullHttpRequest request;
 
-    ChannelRpcRequestImpl(FullHttpRequest request) {
+    private final ChannelHandlerContext ctx;
+
+    ChannelRpcRequestImpl(FullHttpRequest request, ChannelHandlerContext ctx) {
         this.request = Validators.notNull(request, "request").retain();
+        this.ctx = Validators.notNull(ctx, "ctx");
     }
 
     public final InetAddress getRemoteHost() {
-        String remoteAddress = request.headers().get(HttpHeaderNames.HOST);
+        String remoteAddress = request.headers().get("X-Real-IP");
         if (StringUtils.isBlank(remoteAddress)) {
-            remoteAddress = request.headers().get("X-Real-IP");
+            remoteAddress = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
         }
         if (!StringUtils.isBlank(remoteAddress)) {
             try {
@@ -116,7 +121,7 @@ final class ChannelRpcRequestImpl implements RpcRequest {
                              uri;
 
         try {
-            return URLDecoder.decode(encodedPath, StandardCharsets.UTF_8.name());
+            return URLDecoder.decode(encodedPath.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException("cannot decode content to " + StandardCharsets.UTF_8, ex);
         }

@@ -67,7 +67,7 @@ public final class CoreHandler extends SimpleChannelInboundHandler<FullHttpReque
             if (result.isSuccess()) {
                 // 解决请求。
                 FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest);
+                ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest, ctx);
                 ChannelRpcResponseImpl response = new ChannelRpcResponseImpl(httpResponse, ctx,
                                                                              HttpUtil.isKeepAlive(httpRequest));
 

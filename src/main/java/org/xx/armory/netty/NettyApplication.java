@@ -129,7 +129,7 @@ public class NettyApplication extends Application implements LifeCycle {
 
     public final void setMaxContentLength(int maxContentLength) {
         this.maxContentLength = maxContentLength > 0 ?
-                                maxContentLength * MBYTES :
+                                (int) Math.min((long) maxContentLength * MBYTES, Integer.MAX_VALUE) :
                                 DEFAULT_MAX_CONTENT_LENGTH;
     }
 
@@ -195,6 +195,7 @@ public class NettyApplication extends Application implements LifeCycle {
             logger.info("interrupted", ex);
         } catch (Exception ex) {
             logger.error("cannot start server", ex);
+            throw new IllegalStateException("cannot start server", ex);
         } finally {
             this.bossGroup.shutdownGracefully();
             this.workerGroup.shutdownGracefully();

@@ -101,8 +101,9 @@ class HelloApplicationTest {
         String hello = get("/hello%20world?name=a%20b",
                            "Cookie: a=1; b=2\r\nAccept: text/plain\r\nIf-Modified-Since: Wed, 21 Oct 2015 07:28:00 GMT\r\n");
         assertTrue(hello.endsWith("\r\n\r\nverb=GET\npath=/hello world\nquery=name=a%20b\ncookies=a=1,b=2\n"
-                                  + "accept=text/plain\nifModifiedSince=1445412480000\nremoteHost=localhost/127.0.0.1\n"),
+                                  + "accept=text/plain\nifModifiedSince=1445412480000\nremoteHost=/127.0.0.1\n"),
                    hello);
+        assertTrue(get("/hello", "X-Real-IP: 10.1.2.3\r\n").endsWith("\nremoteHost=/10.1.2.3\n"));
         assertTrue(get("/hello", "If-Modified-Since: yesterday\r\n").contains("\nifModifiedSince=null\n"));
 
         String latin1 = post("/echo", "Content-Type: text/plain; charset=iso-8859-1\r\n",
@@ -117,7 +118,7 @@ class HelloApplicationTest {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             String head = "GET /hello HTTP/1.1\r\nHost: localhost\r\n\r\n";
             String first = call(socket, head, new byte[0]);
-            for (String header : new String[]{"Content-Type: text/plain;charset=UTF-8", "Content-Length: 101",
+            for (String header : new String[]{"Content-Type: text/plain;charset=UTF-8", "Content-Length: 92",
                                               "Date: ", "Last-Modified: ", "Set-Cookie: visited=yes; Max-Age=3600",
                                               "Connection: keep-alive"}) {
                 assertTrue(first.contains("\r\n" + header), header + " in " + first);
