@@ -54,8 +54,8 @@ final class ChannelRpcResponseImpl implements RpcResponse {
 
     private final boolean keepAlive;
 
-    ChannelRpcResponseImpl(FullHttpResponse httpResponse, ChannelHandlerContext context, boolean keepAlive) {
-        this.ctx = Validators.notNull(context, "ctx");
+    ChannelRpcResponseImpl(FullHttpResponse httpResponse, ChannelHandlerContext ctx, boolean keepAlive) {
+        this.ctx = Validators.notNull(ctx, "ctx");
         this.httpResponse = Validators.notNull(httpResponse, "httpResponse").retain();
         this.cookies = new LinkedHashSet<>();
         this.keepAlive = keepAlive;
@@ -98,19 +98,19 @@ final class ChannelRpcResponseImpl implements RpcResponse {
         // 加入cookie
 
         for (RpcCookie cookie : cookies) {
-            Cookie pc = new DefaultCookie(cookie.getName(), cookie.getValue());
+            Cookie httpCookie = new DefaultCookie(cookie.getName(), cookie.getValue());
 
             if (cookie.getMaxAge() >= 0L) {
-                pc.setMaxAge(cookie.getMaxAge());
+                httpCookie.setMaxAge(cookie.getMaxAge());
             } else {
-                pc.setMaxAge(Long.MIN_VALUE);
+                httpCookie.setMaxAge(Cookie.UNDEFINED_MAX_AGE);
             }
             if (!cookie.getDomain().isEmpty()) {
-                pc.setDomain(cookie.getDomain());
+                httpCookie.setDomain(cookie.getDomain());
             }
-            pc.setPath(cookie.getPath());
+            httpCookie.setPath(cookie.getPath());
 
-            String cookieString = ServerCookieEncoder.STRICT.encode(pc);
+            String cookieString = ServerCookieEncoder.STRICT.encode(httpCookie);
 
             httpResponse.headers().add(SET_COOKIE, cookieString);
         }
