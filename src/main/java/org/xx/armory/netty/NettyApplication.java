@@ -26,6 +26,7 @@ import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -90,7 +91,7 @@ public class NettyApplication extends Application implements LifeCycle {
         }
     }
 
-    private static void showHelp(org.apache.commons.cli.Options opts) {
+    private static void showHelp(Options opts) {
         Validators.notNull(opts, "opts");
 
         HelpFormatter formatter = new HelpFormatter();
@@ -138,7 +139,7 @@ public class NettyApplication extends Application implements LifeCycle {
         Logger logger = LoggerFactory.getLogger(NettyApplication.class);
 
         // 开始启动计时。
-        Date tick1 = new Date();
+        Date startTime = new Date();
 
         this.bossGroup = new NioEventLoopGroup(1);
         this.workerGroup = new NioEventLoopGroup();
@@ -185,8 +186,7 @@ public class NettyApplication extends Application implements LifeCycle {
                                               .bind(getHost(), getPort())
                                               .sync();
 
-            Date tick2 = new Date();
-            logger.info("server started after {} ms", tick2.getTime() - tick1.getTime());
+            logger.info("server started after {} ms", new Date().getTime() - startTime.getTime());
 
             cf.channel()
               .closeFuture()
@@ -245,7 +245,7 @@ public class NettyApplication extends Application implements LifeCycle {
             setMaxContentLength(maxContentLength);
 
             return true;
-        } catch (org.apache.commons.cli.ParseException pe) {
+        } catch (ParseException pe) {
             showHelp(opts);
             return false;
         }
